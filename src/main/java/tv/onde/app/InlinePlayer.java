@@ -185,6 +185,7 @@ class InlinePlayer {
         rateDone = true;
         float snap = snapRate(rate);
         if (!MATCH_RATE || snap == 0.0f) return;
+        main.post(() -> applyPickedMode(snap));
     }
     private void applyPickedMode(float fps) {
         if (player == null) return;
