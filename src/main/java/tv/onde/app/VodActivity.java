@@ -424,9 +424,9 @@ public class VodActivity extends Activity {
     }
 
     private void keepPos() {
-        // Nothing is read in STATE_IDLE, so pos and dur keep their last values. Negative positions
-        // are clamped to 0.
-        if (player != null && player.getPlaybackState() != Player.STATE_IDLE) {
+        // Read in STATE_IDLE too: after an error the player still holds the position where playback
+        // failed. Negative positions are clamped to 0.
+        if (player != null) {
             pos = Math.max(0, player.getCurrentPosition());
             long d = player.getDuration();
             if (d != androidx.media3.common.C.TIME_UNSET && d > 0) dur = d;

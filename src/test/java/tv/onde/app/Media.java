@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
 /** Test media: silent WAV files served on 127.0.0.1, and a main looper kept near real time. */
 final class Media {
     private static HttpServer server;
+    /** While set, every request fails, as when the network is down. */
+    static volatile boolean down;
 
     /** URL of a WAV of the given length, made and served here; a negative length gives a file that no extractor reads. */
     static synchronized String wav(int seconds) throws Exception {
@@ -24,6 +26,7 @@ final class Media {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", x -> {
                 String p = x.getRequestURI().getPath();
+                if (down) { x.sendResponseHeaders(503, -1); x.close(); return; }
                 byte[] b = p.matches("/\\d+\\.wav") ? file(Integer.parseInt(p.replaceAll("\\D", ""))) : p.getBytes();
                 x.sendResponseHeaders(200, b.length);
                 try (OutputStream o = x.getResponseBody()) { o.write(b); } catch (Exception ignored) {}

@@ -117,6 +117,14 @@ public class VodActivityTest {
         assertEquals("Reconnexion…", text(a, 4));
         Media.until(() -> !text(a, 4).equals("Reconnexion…"), 20000);
         assertEquals("Lecture impossible pour le moment. Réessayez plus tard.", text(a, 4));
+
+        Media.down = true; // the network fails as the viewer jumps ahead
+        VodActivity b = start(Media.wav(200), 0, -1).get();
+        player(b).seekTo(100_000);
+        Media.until(() -> child(b, 4).getVisibility() == View.VISIBLE, 10000);
+        Media.down = false;
+        Media.until(() -> player(b).isPlaying(), 10000);
+        assertTrue(player(b).getCurrentPosition() >= 100_000); // retried where it failed
     }
 
     @Test public void returnsPositionAndResumesWhenRecreated() throws Exception {
