@@ -151,7 +151,7 @@ class InlinePlayer {
             // without spending a retry.
             if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) { player.seekToDefaultPosition(); player.prepare(); return; }
             // Backoff grows linearly, with retries after 1.5, 3 and 4.5 seconds, then "error";
-            // posting on the view lets view_removeCallbacks cancel it.
+            // posting on the view lets cancelRestart cancel it.
             if (retries < 3 && view != null) { retries++; emit("retry"); view.removeCallbacks(restart); view.postDelayed(restart, 1500L * retries); }
             else emit("error");
         }
@@ -261,10 +261,10 @@ class InlinePlayer {
      * Unlike detach, the player is released outright, any waiting handover player is dropped too,
      * and the window mode resets after 4 s unless play starts again.
      */
-    void stop() { url = ""; view_removeCallbacks(); if (player != null) { player.removeListener(listener); player.clearVideoFrameMetadataListener(frames); player.release(); player = null; } removeView(); dropGiven(); main.removeCallbacks(resetMode); main.postDelayed(resetMode, 4000); }
+    void stop() { url = ""; cancelRestart(); if (player != null) { player.removeListener(listener); player.clearVideoFrameMetadataListener(frames); player.release(); player = null; } removeView(); dropGiven(); main.removeCallbacks(resetMode); main.postDelayed(resetMode, 4000); }
     /** Entrega o player para ser retomado; a view antiga só sai após handoverDone ou 6s. */
     void detach() {
-        view_removeCallbacks();
+        cancelRestart();
         PlayerView doomed = null;
         if (player != null) {
             // Audio is re-enabled before handover so the adopting instance starts unmuted and
@@ -282,7 +282,7 @@ class InlinePlayer {
     }
     boolean active() { return player != null; }
 
-    private void view_removeCallbacks() { if (view != null) view.removeCallbacks(restart); }
+    private void cancelRestart() { if (view != null) view.removeCallbacks(restart); }
     private void removeView() { if (view != null) { view.setPlayer(null); root.removeView(view); view = null; } }
 
     /** Cria o ExoPlayer se faltar (ou religa um player adotado) e o PlayerView. */
