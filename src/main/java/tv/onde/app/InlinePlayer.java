@@ -10,9 +10,12 @@
 package tv.onde.app;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -133,7 +136,7 @@ class InlinePlayer {
      * playback thread while start resets them.
      */
     private final long[] stamps = new long[24]; private volatile int stampCount; private volatile boolean rateDone; private static final String UA = "OndeTV/1.0 (Android)";
-    private final androidx.media3.exoplayer.video.VideoFrameMetadataListener frames = (p, t, fmt, mf) -> measure(p, fmt);
+    private final VideoFrameMetadataListener frames = (p, t, fmt, mf) -> measure(p, fmt);
     private PlayerView view; private ExoPlayer player; private String url = ""; private int retries;
     private final Activity act; private final FrameLayout root; private final WebView web;
     /**
@@ -293,7 +296,7 @@ class InlinePlayer {
             DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
                 .setUserAgent(UA).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(15000).setReadTimeoutMs(20000);
             DefaultExtractorsFactory ext = new DefaultExtractorsFactory().setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
-            androidx.media3.exoplayer.DefaultLoadControl lc = new androidx.media3.exoplayer.DefaultLoadControl.Builder()
+            DefaultLoadControl lc = new DefaultLoadControl.Builder()
                 .setBufferDurationsMs(8000, 40000, 1200, 3000).build();
             player = new ExoPlayer.Builder(act).setMediaSourceFactory(new DefaultMediaSourceFactory(http, ext)).setLoadControl(lc).build();
             // The true flag lets the player handle audio focus.
@@ -323,13 +326,13 @@ class InlinePlayer {
     /** Modo desktop da Samsung (DeX) ou display que não é o padrão. */
     private boolean desktopMode() {
         try {
-            android.content.res.Configuration c = act.getResources().getConfiguration();
+            Configuration c = act.getResources().getConfiguration();
             Class<?> k = c.getClass();
             // Reflection returns true when the configuration's desktop-mode field equals the
             // enabled constant; missing fields throw and fall through to the display check.
             if (k.getField("SEM_DESKTOP_MODE_ENABLED").getInt(k) == k.getField("semDesktopModeEnabled").getInt(c)) return true;
         } catch (Throwable ignore) {}
-        try { return act.getWindowManager().getDefaultDisplay().getDisplayId() != android.view.Display.DEFAULT_DISPLAY; }
+        try { return act.getWindowManager().getDefaultDisplay().getDisplayId() != Display.DEFAULT_DISPLAY; }
         catch (Throwable t) { return false; }
     }
     /** Atrás = view no fundo do root; frente = superfície como overlay de mídia (fora do modo desktop). */
@@ -338,11 +341,11 @@ class InlinePlayer {
         view = new PlayerView(act); view.setUseController(false); view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT); view.setShutterBackgroundColor(0xFF000000); view.setKeepContentOnPlayerReset(true);
         view.setBackgroundColor(0xFF000000);
         // o player não recebe foco, nem seus filhos
-        view.setFocusable(false); view.setFocusableInTouchMode(false); view.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        android.view.View sv = view.getVideoSurfaceView();
+        view.setFocusable(false); view.setFocusableInTouchMode(false); view.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        View sv = view.getVideoSurfaceView();
         // In front, the video surface is marked as a media overlay so it draws above the window
         // surface.
-        if (sv instanceof android.view.SurfaceView && !behind && !desktopMode()) ((android.view.SurfaceView) sv).setZOrderMediaOverlay(true);
+        if (sv instanceof SurfaceView && !behind && !desktopMode()) ((SurfaceView) sv).setZOrderMediaOverlay(true);
         view.setPlayer(player);
         // Index 0 puts the view under every other child, so the WebView draws over it.
         if (behind) root.addView(view, 0, new FrameLayout.LayoutParams(1, 1));
@@ -370,7 +373,7 @@ class InlinePlayer {
         last = new double[]{x, y, w, h, didW, visible ? 1 : 0};
         // Invalid or hidden input only hides the view and keeps its layout, so a later valid call
         // shows it again.
-        if (!visible || w <= 0 || h <= 0 || didW <= 0 || web.getWidth() <= 0) { view.setVisibility(android.view.View.INVISIBLE); return; }
+        if (!visible || w <= 0 || h <= 0 || didW <= 0 || web.getWidth() <= 0) { view.setVisibility(View.INVISIBLE); return; }
         // Example: vw 1280 on a 1920 px WebView gives s = 1.5, so x 100 and w 640 become a 150 px
         // offset from the WebView's left and a 960 px width.
         double s = web.getWidth() / didW;
@@ -383,14 +386,14 @@ class InlinePlayer {
         // Layout is requested only when a margin or size changed.
         boolean changed = flp.leftMargin != left || flp.topMargin != top || flp.width != wi || flp.height != hi;
         if (changed) { flp.leftMargin = left; flp.topMargin = top; flp.width = wi; flp.height = hi; view.setLayoutParams(flp); }
-        view.setVisibility(android.view.View.VISIBLE);
+        view.setVisibility(View.VISIBLE);
     }
 
     /** Avisa a página via window.ondeInlineEvent. */
     private void emit(String s) {
         // quote turns s into a JSON string literal, which JavaScript also accepts; the call does
         // nothing if the page defines no handler.
-        String q = org.json.JSONObject.quote(s);
+        String q = JSONObject.quote(s);
         web.evaluateJavascript("window.ondeInlineEvent && window.ondeInlineEvent(" + q + ")", null);
     }
 }

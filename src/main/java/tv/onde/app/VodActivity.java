@@ -126,8 +126,8 @@ public class VodActivity extends Activity {
                                : (player.getCurrentPosition() / 1000.0) < 180);
         // Returning when visibility already matches means focus moves only on a change. Without
         // it, every tick would pull focus back from the controls.
-        if (show == (skipBtn.getVisibility() == android.view.View.VISIBLE)) return;
-        skipBtn.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (show == (skipBtn.getVisibility() == View.VISIBLE)) return;
+        skipBtn.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) skipBtn.requestFocus();
         else view.requestFocus();
     }
@@ -323,7 +323,7 @@ public class VodActivity extends Activity {
         skipBtn.setOnFocusChangeListener((x, f) -> skipStyle.run());
         skipStyle.run();
         skipBtn.setBackground(sb);
-        skipBtn.setVisibility(android.view.View.GONE);
+        skipBtn.setVisibility(View.GONE);
         FrameLayout.LayoutParams kp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
         // Above the controller row.
         kp.setMargins(0, 0, dp(isTvDevice ? 56 : 24), dp(isTvDevice ? 110 : 90));
@@ -429,7 +429,7 @@ public class VodActivity extends Activity {
         if (player != null) {
             pos = Math.max(0, player.getCurrentPosition());
             long d = player.getDuration();
-            if (d != androidx.media3.common.C.TIME_UNSET && d > 0) dur = d;
+            if (d != C.TIME_UNSET && d > 0) dur = d;
         }
     }
 
@@ -448,7 +448,7 @@ public class VodActivity extends Activity {
         if (player != null && ev.getAction() == KeyEvent.ACTION_DOWN) {
             // OK on the focused, visible pill triggers the skip before the generic OK toggle below
             // can pause playback.
-            if (skipBtn.getVisibility() == android.view.View.VISIBLE && skipBtn.hasFocus()
+            if (skipBtn.getVisibility() == View.VISIBLE && skipBtn.hasFocus()
                     && (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
                         || code == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
                 doSkip();
@@ -514,7 +514,7 @@ public class VodActivity extends Activity {
      */
     private void done() {
         keepPos();
-        setResult(RESULT_OK, new android.content.Intent()
+        setResult(RESULT_OK, new Intent()
                 .putExtra(EXTRA_POS, pos)
                 .putExtra(EXTRA_DUR, dur)
                 .putExtra(EXTRA_ENDED, ended)
