@@ -377,8 +377,7 @@ class InlinePlayer {
         // Example: vw 1280 on a 1920 px WebView gives s = 1.5, so x 100 and w 640 become a 150 px
         // offset from the WebView's left and a 960 px width.
         double s = web.getWidth() / didW;
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) lp;
+        FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) view.getLayoutParams();
         int left = web.getLeft() + (int) Math.round(x * s);
         int top = web.getTop() + (int) Math.round(y * s);
         int wi = Math.max(1, (int) Math.round(w * s));
@@ -393,7 +392,6 @@ class InlinePlayer {
     private void emit(String s) {
         // quote turns s into a JSON string literal, which JavaScript also accepts; the call does
         // nothing if the page defines no handler.
-        String q = JSONObject.quote(s);
-        web.evaluateJavascript("window.ondeInlineEvent && window.ondeInlineEvent(" + q + ")", null);
+        web.evaluateJavascript("window.ondeInlineEvent && window.ondeInlineEvent(" + JSONObject.quote(s) + ")", null);
     }
 }

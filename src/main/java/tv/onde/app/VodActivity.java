@@ -267,11 +267,10 @@ public class VodActivity extends Activity {
         FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
         tp.setMargins(isTvDevice ? dp(48) : dp(20), isTvDevice ? dp(32) : dp(16), dp(20), 0);
         root.addView(title, tp);
-        final TextView t = title;
         // The controller's visibility value is applied directly to the title and close button, so
         // all three appear and fade together.
         view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) visibility -> {
-            t.setVisibility(visibility);
+            title.setVisibility(visibility);
             if (closeBtn != null) closeBtn.setVisibility(visibility);
         });
 
