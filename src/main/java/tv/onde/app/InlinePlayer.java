@@ -11,6 +11,7 @@ package tv.onde.app;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
@@ -315,7 +316,7 @@ class InlinePlayer {
         if (behind == this.behind) return; this.behind = behind;
         // With the video behind, the page background becomes transparent so the video shows
         // through; otherwise it is set to an opaque color.
-        web.setBackgroundColor(behind ? 0 : 0xFF0B0F1A);
+        web.setBackgroundColor(behind ? Color.TRANSPARENT : 0xFF0B0F1A);
         PlayerView old = view; if (old == null) return;
         // The view is rebuilt because its stacking order and surface overlay flag are set only in
         // makeView.
@@ -338,8 +339,8 @@ class InlinePlayer {
     /** Atrás = view no fundo do root; frente = superfície como overlay de mídia (fora do modo desktop). */
     private void makeView() {
         // Each view starts at 1x1 pixels until place sizes it.
-        view = new PlayerView(act); view.setUseController(false); view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT); view.setShutterBackgroundColor(0xFF000000); view.setKeepContentOnPlayerReset(true);
-        view.setBackgroundColor(0xFF000000);
+        view = new PlayerView(act); view.setUseController(false); view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT); view.setShutterBackgroundColor(Color.BLACK); view.setKeepContentOnPlayerReset(true);
+        view.setBackgroundColor(Color.BLACK);
         // o player não recebe foco, nem seus filhos
         view.setFocusable(false); view.setFocusableInTouchMode(false); view.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         View sv = view.getVideoSurfaceView();

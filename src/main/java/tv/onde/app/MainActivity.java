@@ -1,5 +1,7 @@
 package tv.onde.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +24,7 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         inline = new InlinePlayer(this, root, web);
         web.addJavascriptInterface(new Bridge(), "Onde");
         setContentView(root);

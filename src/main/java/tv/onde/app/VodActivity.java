@@ -8,6 +8,9 @@
  */
 package tv.onde.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -222,7 +225,7 @@ public class VodActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         // Render under the notch / cutout (edge-to-edge).
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -247,7 +250,7 @@ public class VodActivity extends Activity {
         view.setShowNextButton(false);
         view.setShowPreviousButton(false);
         view.setShowSubtitleButton(true); // subtitle + audio-track tracks menu
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // D-pad drives the controller (play/pause, seek, tracks).
         view.setFocusable(true);
         view.requestFocus();
@@ -264,7 +267,8 @@ public class VodActivity extends Activity {
         titleBg.setCornerRadius(dp(16));
         title.setBackground(titleBg);
         title.setPadding(dp(18), dp(10), dp(18), dp(10));
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
+                Gravity.TOP | Gravity.START);
         tp.setMargins(isTvDevice ? dp(48) : dp(20), isTvDevice ? dp(32) : dp(16), dp(20), 0);
         root.addView(title, tp);
         // The controller's visibility value is applied directly to the title and close button, so
@@ -289,7 +293,8 @@ public class VodActivity extends Activity {
             closeBtn.setBackground(cb);
             closeBtn.setPadding(dp(18), dp(10), dp(18), dp(10));
             closeBtn.setClickable(true);
-            FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+            FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
+                    Gravity.TOP | Gravity.END);
             cp.setMargins(0, dp(16), dp(20), 0);
             root.addView(closeBtn, cp);
             closeBtn.setOnClickListener(c -> done());
@@ -315,15 +320,16 @@ public class VodActivity extends Activity {
         // unfocused.
         Runnable skipStyle = () -> {
             boolean f = skipBtn.hasFocus();
-            sb.setColor(f ? 0xFFFFFFFF : 0xD10B0F1A);
+            sb.setColor(f ? Color.WHITE : 0xD10B0F1A);
             sb.setStroke(f ? 0 : dp(1), 0x59FFFFFF);
-            skipBtn.setTextColor(f ? 0xFF0B0F1A : 0xFFFFFFFF);
+            skipBtn.setTextColor(f ? 0xFF0B0F1A : Color.WHITE);
         };
         skipBtn.setOnFocusChangeListener((x, f) -> skipStyle.run());
         skipStyle.run();
         skipBtn.setBackground(sb);
         skipBtn.setVisibility(View.GONE);
-        FrameLayout.LayoutParams kp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams kp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.END);
         // Above the controller row.
         kp.setMargins(0, 0, dp(isTvDevice ? 56 : 24), dp(isTvDevice ? 110 : 90));
         root.addView(skipBtn, kp);
@@ -334,7 +340,8 @@ public class VodActivity extends Activity {
         message.setGravity(Gravity.CENTER);
         message.setPadding(dp(32), 0, dp(32), 0);
         message.setVisibility(View.GONE);
-        root.addView(message, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        root.addView(message, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
+                Gravity.CENTER));
 
         setContentView(root);
         // Hides status and navigation bars. IMMERSIVE_STICKY lets a swipe reveal them only
